@@ -504,13 +504,14 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
 
     private void requestFileDownload(int position) {
         if (Helper.isNetworkAvailable(getActivity()).booleanValue()) {
-            // Only marks the request: the preference flag, plus status 2 in memory and in the
-            // database. No transfer starts in this method.
+            // Marks the request (the preference flag, plus status 2 in memory and in the
+            // database), then starts the transfer.
             Preferences.putSharedPreferencesBoolean(getActivity(), AppElements.IS_DOWNLOAD_REQUESTED, true);
             this.mBookList.get(position).setDownloadStatus(2);
             this.mDatabaseManager.updateBook(this.mBookList.get(position));
             this.adapter.setData(this.mBookList);
             Helper.showToast(getActivity(), "Download in Progress");
+            Helper.startDownload(getActivity());
             return;
         }
         Helper.showToast(getActivity(), getActivity().getString(R.string.no_internet_connectivity));
