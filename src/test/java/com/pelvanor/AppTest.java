@@ -48,6 +48,9 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws IOException {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.shutdown();
     }
 

@@ -1,13 +1,16 @@
 package com.pelvanor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.pelvanor.dao.Book;
 import com.pelvanor.utils.Helper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.List;
@@ -69,6 +72,20 @@ public class DashboardTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.relativeError).getVisibility());
         assertEquals("Volume: 1", text(row(1), R.id.txtViewVol));
         assertEquals(2, stored().size());
+    }
+
+    @Test
+    public void replyAfterLeavingIsDropped() throws Exception {
+        for (MockResponse reply : new MockResponse[]{new MockResponse().setResponseCode(500), new MockResponse().setBody("[]")}) {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            server.enqueue(reply);
+            for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(25);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test

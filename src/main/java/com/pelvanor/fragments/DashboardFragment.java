@@ -228,13 +228,18 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
                         DashboardFragment.this.mRecyclerView.setVisibility(0);
                         return;
                     }
-                    // Any non-200 reply shows the error layout with the retry button.
-                    DashboardFragment.this.showErrorLayout(DashboardFragment.this.getActivity().getString(R.string.error_occurred), true);
+                    // Any non-200 reply shows the error layout with the retry button, unless the
+                    // fragment has been detached meanwhile.
+                    if (DashboardFragment.this.isAttached.booleanValue()) {
+                        DashboardFragment.this.showErrorLayout(DashboardFragment.this.getActivity().getString(R.string.error_occurred), true);
+                    }
                 }
 
                 @Override
                 public void onFailure(Call<BookResponse> call2, Throwable t) {
-                    DashboardFragment.this.showErrorLayout(DashboardFragment.this.getActivity().getString(R.string.error_occurred), true);
+                    if (DashboardFragment.this.isAttached.booleanValue()) {
+                        DashboardFragment.this.showErrorLayout(DashboardFragment.this.getActivity().getString(R.string.error_occurred), true);
+                    }
                     Log.e(DashboardFragment.this.TAG, t.toString());
                 }
             });
@@ -339,6 +344,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
         if (this.mAdView != null) {
             this.mAdView.destroy();
         }
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.broadcastReceiver);
         super.onDestroy();
     }
 

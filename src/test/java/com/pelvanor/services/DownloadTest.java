@@ -141,6 +141,10 @@ public class DownloadTest extends AppTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DashboardFragment.MESSAGE_PROGRESS));
         assertEquals(R.drawable.cloud, icon(row(0)));
         assertEquals(Integer.valueOf(0), stored().get(0).getDownloadStatus());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DashboardFragment.MESSAGE_PROGRESS)));
     }
 
     @Test
