@@ -22,21 +22,20 @@ import java.util.List;
 
 /**
  * Lists books, plus one footer row holding a native ad. The footer sits at position
- * videoItems.size(), one past the last book.
+ * books.size(), one past the last book.
  */
 public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
-     * Matches the literal view type 1 used in onCreateViewHolder and getItemViewType. Book rows
-     * get 0 from super.getItemViewType, so the two never collide.
+     * Book rows get 0 from super.getItemViewType, so the two never collide.
      */
     private static final int FOOTER_VIEW = 1;
     private Context mContext;
-    private List<Book> videoItems;
+    private List<Book> books;
     private OnItemClickListener onClickListener;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public CardView cardView;
-        public ImageView imageViewFavourite;
+        public ImageView imageViewDownload;
         public ImageView imageViewThumbnail;
         public TextView txtName;
         public TextView txtSize;
@@ -50,7 +49,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(v);
             this.cardView = (CardView) v.findViewById(R.id.cardView);
             this.imageViewThumbnail = (ImageView) v.findViewById(R.id.imgViewThumbnail);
-            this.imageViewFavourite = (ImageView) v.findViewById(R.id.imgViewDownload);
+            this.imageViewDownload = (ImageView) v.findViewById(R.id.imgViewDownload);
             this.txtName = (TextView) v.findViewById(R.id.txtViewName);
             this.txtVolume = (TextView) v.findViewById(R.id.txtViewVol);
             this.txtSize = (TextView) v.findViewById(R.id.txtViewSize);
@@ -60,7 +59,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public BooksAdapter(Context context, List<Book> myDataset, OnItemClickListener listener) {
         try {
             this.mContext = context;
-            this.videoItems = myDataset;
+            this.books = myDataset;
             this.onClickListener = listener;
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,7 +68,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        if (viewType == 1) {
+        if (viewType == FOOTER_VIEW) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.footer_card, viewGroup, false);
             NativeExpressAdView mAdView = (NativeExpressAdView) v.findViewById(R.id.adView);
             // 0 is View.VISIBLE; elsewhere 8 is View.GONE.
@@ -85,32 +84,32 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolderTemp, final int position) {
         // Skips the footer row; its ad was already requested in onCreateViewHolder.
-        if (position != this.videoItems.size()) {
+        if (position != this.books.size()) {
             ViewHolder viewHolder = (ViewHolder) viewHolderTemp;
-            final Book video = this.videoItems.get(position);
-            viewHolder.txtName.setText(video.getTitle());
+            final Book book = this.books.get(position);
+            viewHolder.txtName.setText(book.getTitle());
             // A volume of "0" means no volume number, so the line is hidden.
-            if (!video.getVolume().equals("0")) {
-                viewHolder.txtVolume.setText(this.mContext.getString(R.string.volume) + video.getVolume());
+            if (!book.getVolume().equals("0")) {
+                viewHolder.txtVolume.setText(this.mContext.getString(R.string.volume) + book.getVolume());
                 viewHolder.txtVolume.setVisibility(0);
             } else {
                 viewHolder.txtVolume.setVisibility(8);
             }
             // A size that is not numeric makes parseDouble throw NumberFormatException.
-            viewHolder.txtSize.setText(this.mContext.getString(R.string.size) + Helper.formatFileSize(Double.parseDouble(video.getSize())));
+            viewHolder.txtSize.setText(this.mContext.getString(R.string.size) + Helper.formatFileSize(Double.parseDouble(book.getSize())));
             // 0 shows the cloud icon and 1 hides the icon. 2 shows the downloading icon. Any other
             // value leaves whatever a recycled view last showed.
-            switch (video.getDownloadStatus()) {
+            switch (book.getDownloadStatus()) {
                 case 0:
-                    viewHolder.imageViewFavourite.setImageResource(R.drawable.cloud);
-                    viewHolder.imageViewFavourite.setVisibility(0);
+                    viewHolder.imageViewDownload.setImageResource(R.drawable.cloud);
+                    viewHolder.imageViewDownload.setVisibility(0);
                     break;
                 case 1:
-                    viewHolder.imageViewFavourite.setVisibility(8);
+                    viewHolder.imageViewDownload.setVisibility(8);
                     break;
                 case 2:
-                    viewHolder.imageViewFavourite.setImageResource(R.drawable.downloading);
-                    viewHolder.imageViewFavourite.setVisibility(0);
+                    viewHolder.imageViewDownload.setImageResource(R.drawable.downloading);
+                    viewHolder.imageViewDownload.setVisibility(0);
                     break;
             }
             // The listeners capture the position at bind time. Full notifyDataSetChanged rebinds
@@ -121,7 +120,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     BooksAdapter.this.onClickListener.OnItemClick(view, position);
                 }
             });
-            viewHolder.imageViewFavourite.setOnClickListener(new View.OnClickListener() {
+            viewHolder.imageViewDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     BooksAdapter.this.onClickListener.OnItemDownload(view, position);
@@ -137,18 +136,18 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // footer.
         if (!Preferences.getSharedPreferencesBoolean(this.mContext, AppElements.APP_PURCHASED, false)) {
             if (Helper.isNetworkAvailable(this.mContext).booleanValue()) {
-                return this.videoItems.size() + 1;
+                return this.books.size() + 1;
             }
-            return this.videoItems.size();
+            return this.books.size();
         }
-        return this.videoItems.size();
+        return this.books.size();
     }
 
     @Override
     public int getItemViewType(int position) {
         // Only the position one past the last book is the footer.
-        if (position == this.videoItems.size()) {
-            return 1;
+        if (position == this.books.size()) {
+            return FOOTER_VIEW;
         }
         return super.getItemViewType(position);
     }
@@ -156,8 +155,8 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Keeps the given list itself rather than a copy. Later changes to it show on the next notify.
      */
-    public void setData(List<Book> mLocationList) {
-        this.videoItems = mLocationList;
+    public void setData(List<Book> books) {
+        this.books = books;
         notifyDataSetChanged();
     }
 }
