@@ -56,9 +56,6 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
      * Must equal the action string registered in registerReceiver.
      */
     public static final String MESSAGE_PROGRESS = "message_progress";
-    /**
-     * Matches the literal 1 used in requestPermission and onRequestPermissionsResult.
-     */
     private static final int PERMISSION_REQUEST_CODE = 1;
     private BooksAdapter adapter;
     private AlertDialog builder;
@@ -118,19 +115,19 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
             // Messages do nothing once the fragment has no activity or the app is purchased.
             if (DashboardFragment.this.getActivity() != null && !Preferences.getSharedPreferencesBoolean(DashboardFragment.this.getActivity(), AppElements.APP_PURCHASED, false)) {
                 switch (msg.arg1) {
-                    case 0:
+                    case LOAD:
                         DashboardFragment.this.initializeInterstitialAd();
                         Message msgInterstitial = new Message();
-                        msgInterstitial.arg1 = 1;
+                        msgInterstitial.arg1 = SHOW;
                         // onResume clears shouldShowAtResume right after posting, so the show is
                         // normally scheduled. Example: resume, load 5 s later, show about 10 s
                         // after resume.
                         if (!AppElements.shouldShowAtResume) {
-                            DashboardFragment.this.mHandler.sendMessageDelayed(msgInterstitial, 5000L);
+                            DashboardFragment.this.mHandler.sendMessageDelayed(msgInterstitial, MID);
                             return;
                         }
                         return;
-                    case 1:
+                    case SHOW:
                         DashboardFragment.this.showInterstitial();
                         return;
                     default:
@@ -204,7 +201,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
             this.mRelativeError.setVisibility(8);
             this.mProgressBar.setVisibility(0);
             this.mBookList = new ArrayList();
-            ApiInterface bookInterface = (ApiInterface) ApiClient.getClient().create(ApiInterface.class);
+            ApiInterface bookInterface = ApiClient.getClient().create(ApiInterface.class);
             // The query always uses the fixed title. The parameter only names the stored records.
             Call<BookResponse> call = bookInterface.getBook("getBook", "Kasm Us Waqt Ki");
             call.enqueue(new retrofit2.Callback<BookResponse>() {
@@ -393,8 +390,8 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
         // The flag is cleared after posting, so each setting of it yields one scheduled load.
         if (AppElements.shouldShowAtResume) {
             Message msgInterstitial = new Message();
-            msgInterstitial.arg1 = 0;
-            this.mHandler.sendMessageDelayed(msgInterstitial, 5000L);
+            msgInterstitial.arg1 = LOAD;
+            this.mHandler.sendMessageDelayed(msgInterstitial, MID);
             AppElements.shouldShowAtResume = false;
         }
     }
@@ -402,7 +399,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
     private void registerReceiver() {
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(getActivity());
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("message_progress");
+        intentFilter.addAction(MESSAGE_PROGRESS);
         bManager.registerReceiver(this.broadcastReceiver, intentFilter);
     }
 
@@ -413,13 +410,13 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
     }
 
     private void requestPermission() {
-        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, PERMISSION_REQUEST_CODE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case PERMISSION_REQUEST_CODE:
                 // The result array is empty when the request is interrupted, which falls through
                 // to the denial message.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
