@@ -58,7 +58,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
     public static final String MESSAGE_PROGRESS = "message_progress";
     private static final int PERMISSION_REQUEST_CODE = 1;
     private BooksAdapter adapter;
-    private AlertDialog builder;
+    private AlertDialog alertDialog;
     private Boolean isFirstTimeGlobal;
     private AdView mAdView;
     private List<Book> mBookList;
@@ -291,13 +291,13 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
         // 2 reports progress or no connection.
         switch (view.getId()) {
             case R.id.cardView:
-                Book video = this.mBookList.get(position);
-                switch (video.getDownloadStatus()) {
+                Book book = this.mBookList.get(position);
+                switch (book.getDownloadStatus()) {
                     case 0:
                         getAlertDialog(position).show();
                         break;
                     case 1:
-                        String fileName = video.getName();
+                        String fileName = book.getName();
                         if (checkBook(fileName)) {
                             Helper.openPdfFile(getActivity(), fileName);
                             break;
@@ -318,8 +318,8 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
     @Override
     public void OnItemDownload(View view, int position) {
         // The icon ignores status 1. Downloaded books are opened through the card.
-        Book video = this.mBookList.get(position);
-        switch (video.getDownloadStatus()) {
+        Book book = this.mBookList.get(position);
+        switch (book.getDownloadStatus()) {
             case 0:
                 getAlertDialog(position).show();
                 return;
@@ -473,11 +473,11 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
     public AlertDialog getAlertDialog(final int position) {
         // One dialog is reused. The buttons are set again on every call, so Yes always acts on the
         // latest position.
-        if (this.builder == null) {
-            this.builder = new AlertDialog.Builder(getActivity()).create();
+        if (this.alertDialog == null) {
+            this.alertDialog = new AlertDialog.Builder(getActivity()).create();
         }
         // -1 is the positive button and -2 is the negative one.
-        this.builder.setButton(-1, "Yes", new DialogInterface.OnClickListener() {
+        this.alertDialog.setButton(-1, "Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // When isRunTimePermission() is false, the download is requested without a
@@ -495,14 +495,14 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
                 DashboardFragment.this.requestFileDownload(position);
             }
         });
-        this.builder.setButton(-2, "No", new DialogInterface.OnClickListener() {
+        this.alertDialog.setButton(-2, "No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        this.builder.setMessage("Do you want to Download this file?");
-        return this.builder;
+        this.alertDialog.setMessage("Do you want to Download this file?");
+        return this.alertDialog;
     }
 
     private void requestFileDownload(int position) {
