@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -405,8 +406,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
 
     private boolean checkPermission() {
         int result = ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return result == 0;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermission() {
@@ -419,12 +419,11 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
             case PERMISSION_REQUEST_CODE:
                 // The result array is empty when the request is interrupted, which falls through
                 // to the denial message.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestFileDownload(this.postionRequested);
                     return;
                 }
-                // Duration 0 is Snackbar.LENGTH_LONG.
-                Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.recyclerView), "Permission Denied, Please allow to proceed !", 0);
+                Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.recyclerView), "Permission Denied, Please allow to proceed !", Snackbar.LENGTH_LONG);
                 snackbar.setAction(getResources().getString(R.string.settings), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -476,8 +475,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
         if (this.alertDialog == null) {
             this.alertDialog = new AlertDialog.Builder(getActivity()).create();
         }
-        // -1 is the positive button and -2 is the negative one.
-        this.alertDialog.setButton(-1, "Yes", new DialogInterface.OnClickListener() {
+        this.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // When isRunTimePermission() is false, the download is requested without a
@@ -495,7 +493,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
                 DashboardFragment.this.requestFileDownload(position);
             }
         });
-        this.alertDialog.setButton(-2, "No", new DialogInterface.OnClickListener() {
+        this.alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
