@@ -78,11 +78,11 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
      */
     private int postionRequested = 0;
     /**
-     * LOAD and SHOW match the handler's arg1 values, and MID matches the 5000 ms delays.
+     * LOAD and SHOW are the handler's arg1 values, and DELAY is the wait before each, in ms.
      */
     private final int LOAD = 0;
     private final int SHOW = 1;
-    private final long MID = 5000;
+    private final long DELAY = 5000;
     /**
      * Reloads from the database on each progress broadcast. Nothing changes until the list is
      * non-empty and the adapter exists.
@@ -124,7 +124,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
                         // normally scheduled. Example: resume, load 5 s later, show about 10 s
                         // after resume.
                         if (!AppElements.shouldShowAtResume) {
-                            DashboardFragment.this.mHandler.sendMessageDelayed(msgInterstitial, MID);
+                            DashboardFragment.this.mHandler.sendMessageDelayed(msgInterstitial, DELAY);
                             return;
                         }
                         return;
@@ -392,7 +392,7 @@ public class DashboardFragment extends Fragment implements OnItemClickListener, 
         if (AppElements.shouldShowAtResume) {
             Message msgInterstitial = new Message();
             msgInterstitial.arg1 = LOAD;
-            this.mHandler.sendMessageDelayed(msgInterstitial, MID);
+            this.mHandler.sendMessageDelayed(msgInterstitial, DELAY);
             AppElements.shouldShowAtResume = false;
         }
     }
