@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -84,6 +85,11 @@ public abstract class AppTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The file a stored volume downloads to. */
+    protected File file(String volume) {
+        return Helper.getFile(Helper.getFormattedName(TITLE, volume, ".pdf"));
     }
 
     protected RecyclerView list() {

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.pelvanor.dao.Book;
-import com.pelvanor.utils.Helper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,7 +40,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void fetchesAndStoresVolumesWhenEmpty() throws Exception {
-        File downloaded = Helper.getFile(Helper.getFormattedName(TITLE, "1", ".pdf"));
+        File downloaded = file("1");
         downloaded.getParentFile().mkdirs();
         downloaded.createNewFile();
         server.enqueue(new MockResponse().setBody(BOOKS));

@@ -21,14 +21,11 @@ import com.pelvanor.AppTest;
 import com.pelvanor.R;
 import com.pelvanor.fragments.DashboardFragment;
 import com.pelvanor.preferences.Preferences;
-import com.pelvanor.utils.Helper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -45,10 +42,6 @@ public class DownloadTest extends AppTest {
 
     private boolean requested() {
         return Preferences.getSharedPreferencesBoolean(app, AppElements.IS_DOWNLOAD_REQUESTED, false);
-    }
-
-    private File file(String volume) {
-        return Helper.getFile(Helper.getFormattedName(TITLE, volume, ".pdf"));
     }
 
     @Test
